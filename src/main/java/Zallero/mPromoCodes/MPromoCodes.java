@@ -20,6 +20,8 @@ import Zallero.mPromoCodes.webhook.DiscordWebhookService;
 
 import java.util.Objects;
 
+import org.bstats.bukkit.Metrics;
+
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class MPromoCodes extends JavaPlugin {

@@ -1,8 +1,8 @@
 package Zallero.mPromoCodes.storage;
 
 import Zallero.mPromoCodes.MPromoCodes;
-import Zallero.mPromoCodes.libs.hikari.HikariDataSource;
-import Zallero.mPromoCodes.libs.hikari.HikariPoolMXBean;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,8 +1,8 @@
 package Zallero.mPromoCodes.webhook;
 
 import Zallero.mPromoCodes.MPromoCodes;
-import Zallero.mPromoCodes.libs.gson.JsonArray;
-import Zallero.mPromoCodes.libs.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import Zallero.mPromoCodes.redeem.RedeemFailReason;
 
 import java.net.URI;

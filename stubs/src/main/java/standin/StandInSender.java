@@ -1,0 +1,63 @@
+// Stand-in server: a command sender that keeps every message it receives as plain text (colours dropped).
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.kyori.adventure.audience.MessageType;
+import net.kyori.adventure.identity.Identity;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.command.CommandSender;
+
+public abstract class StandInSender implements CommandSender {
+    protected final StandInServer server;
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+
+    StandInSender(StandInServer server) {
+        this.server = server;
+    }
+
+    static String plain(Component component) {
+        return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
+    }
+
+    /** Every message received so far, oldest first, as plain text. */
+    public List<String> messages() {
+        return new ArrayList<>(messages);
+    }
+
+    /** The newest message, or null. */
+    public String lastMessage() {
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    public void clearMessages() {
+        messages.clear();
+    }
+
+    /** All Adventure sendMessage variants end here. */
+    @Override
+    @SuppressWarnings("deprecation")
+    public void sendMessage(Identity source, Component message, MessageType type) {
+        receive(plain(message));
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        receive(plain(LegacyComponentSerializer.legacySection().deserialize(message == null ? "" : message)));
+    }
+
+    private void receive(String text) {
+        messages.add(text);
+        for (String line : text.split("\n", -1)) {
+            echo(line);
+        }
+    }
+
+    /** Shows one received line on the server's output (or not). */
+    abstract void echo(String line);
+}
