@@ -1,4 +1,5 @@
-// Stand-in server: a command sender that keeps every message it receives as plain text (colours dropped).
+// Stand-in server: a command sender that keeps every message it receives as plain text (colours dropped),
+// and the newest one as a Component.
 package standin;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.bukkit.command.CommandSender;
 public abstract class StandInSender implements CommandSender {
     protected final StandInServer server;
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private volatile Component lastComponent;
 
     StandInSender(StandInServer server) {
         this.server = server;
@@ -35,20 +37,28 @@ public abstract class StandInSender implements CommandSender {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
+    /** The newest message as a Component (click events and colours kept), or null. */
+    public Component lastComponent() {
+        return lastComponent;
+    }
+
     public void clearMessages() {
         messages.clear();
+        lastComponent = null;
     }
 
     /** All Adventure sendMessage variants end here. */
     @Override
     @SuppressWarnings("deprecation")
     public void sendMessage(Identity source, Component message, MessageType type) {
+        lastComponent = message;
         receive(plain(message));
     }
 
     @Override
     public void sendMessage(String message) {
-        receive(plain(LegacyComponentSerializer.legacySection().deserialize(message == null ? "" : message)));
+        lastComponent = LegacyComponentSerializer.legacySection().deserialize(message == null ? "" : message);
+        receive(plain(lastComponent));
     }
 
     private void receive(String text) {

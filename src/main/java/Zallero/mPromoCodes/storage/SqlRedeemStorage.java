@@ -519,7 +519,8 @@ public abstract class SqlRedeemStorage implements RedeemStorage {
             statement.setString(2, code);
             try (ResultSet result = statement.executeQuery()) {
                 while (result.next()) {
-                    state = state.merge(new PlayerState(result.getInt("uses"), result.getLong("last_redeem_time")));
+                    // As in selectAllLegacyStats, a legacy row stands for at least one use.
+                    state = state.merge(new PlayerState(Math.max(1, result.getInt("uses")), result.getLong("last_redeem_time")));
                 }
             }
         }

@@ -1,9 +1,16 @@
 package Zallero.mPromoCodes.storage;
 
 import Zallero.mPromoCodes.MPromoCodes;
+import Zallero.mPromoCodes.config.PromoCodeRegistry;
+import Zallero.mPromoCodes.domain.PromoCodeDefinition;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 
 public final class StorageFactory {
 
@@ -54,8 +61,30 @@ public final class StorageFactory {
             legacy.close();
         }
         if (!snapshot.isEmpty()) {
-            storage.importLegacySnapshot(snapshot).join();
+            storage.importLegacySnapshot(withCodeIds(plugin.getPromoCodeRegistry(), snapshot)).join();
             plugin.getLogger().info("[MPromoCodes] Imported redeemed.yml into " + storage.name() + " storage.");
         }
+    }
+
+    /**
+     * redeemed.yml keeps case-insensitive codes upper-cased, while SQL rows and global counters
+     * are keyed by the code's id, so known codes are renamed to their id; others keep their key.
+     */
+    private static StorageSnapshot withCodeIds(PromoCodeRegistry registry, StorageSnapshot snapshot) {
+        UnaryOperator<String> id = code -> registry.find(code).map(PromoCodeDefinition::id).orElse(code);
+        Map<String, Set<String>> redeemed = new HashMap<>();
+        snapshot.redeemed().forEach((player, codes) -> redeemed.put(player, codes.stream().map(id).collect(Collectors.toSet())));
+        Map<String, Map<String, Long>> times = new HashMap<>();
+        snapshot.lastRedeemTimes().forEach((player, values) -> times.put(player, withIds(values, id)));
+        Map<String, Map<String, Integer>> counts = new HashMap<>();
+        snapshot.playerUseCounts().forEach((player, values) -> counts.put(player, withIds(values, id)));
+        return new StorageSnapshot(redeemed, times, withIds(snapshot.globalUses(), id), counts);
+    }
+
+    /** Keys that meet under one id keep the larger value. */
+    private static <T extends Comparable<T>> Map<String, T> withIds(Map<String, T> values, UnaryOperator<String> id) {
+        Map<String, T> result = new HashMap<>();
+        values.forEach((code, value) -> result.merge(id.apply(code), value, (a, b) -> a.compareTo(b) >= 0 ? a : b));
+        return result;
     }
 }
