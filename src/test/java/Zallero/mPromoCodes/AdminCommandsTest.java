@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -18,10 +17,6 @@ import standin.StandInPlayer;
 
 /** /codes reload, /mpromocodes reload, /codes health and the tab completion of /codes and /mpromocodes. */
 class AdminCommandsTest extends PluginTestBase {
-
-    private Path codesFile() {
-        return dataFolder().toPath().resolve("codes.yml");
-    }
 
     private void setConfig(String path, Object value) throws IOException {
         File configFile = new File(dataFolder(), "config.yml");
@@ -40,13 +35,13 @@ class AdminCommandsTest extends PluginTestBase {
         start(code("ALPHA"));
         StandInPlayer admin = joinOp("Admin");
         StandInPlayer steve = join("Steve");
-        Files.writeString(codesFile(), "codes:\n" + code("ALPHA") + code("BETA") + code("X"), StandardCharsets.UTF_8);
+        Files.writeString(codesFile().toPath(), "codes:\n" + code("ALPHA") + code("BETA") + code("X"), StandardCharsets.UTF_8);
 
         server.command(admin, "/codes reload");
         assertEquals("Reloaded: 2 codes loaded, 1 rejected.", admin.lastMessage());
         assertTrue(redeem(steve, "BETA").contains("You redeemed the code BETA"));
 
-        Files.writeString(codesFile(), "codes:\n" + code("GAMMA"), StandardCharsets.UTF_8);
+        Files.writeString(codesFile().toPath(), "codes:\n" + code("GAMMA"), StandardCharsets.UTF_8);
         server.command(server.console(), "mpromocodes reload");
         assertEquals("Reloaded: 1 codes loaded, 0 rejected.", server.console().lastMessage());
         assertTrue(redeem(steve, "GAMMA").contains("You redeemed the code GAMMA"));
@@ -58,7 +53,7 @@ class AdminCommandsTest extends PluginTestBase {
         start(code("ALPHA") + code("BETA"));
         StandInPlayer admin = joinOp("Admin");
         StandInPlayer steve = join("Steve");
-        Files.writeString(codesFile(), "codes:\n  ALPHA: [broken\n", StandardCharsets.UTF_8);
+        Files.writeString(codesFile().toPath(), "codes:\n  ALPHA: [broken\n", StandardCharsets.UTF_8);
 
         server.command(admin, "/codes reload");
         assertEquals("Reload failed; the previous settings stay active. See the console.", admin.lastMessage());
@@ -74,7 +69,7 @@ class AdminCommandsTest extends PluginTestBase {
         StandInPlayer steve = join("Steve");
         StandInPlayer health = join("Medic");
         health.setPermission("mpromocodes.admin.health", true);
-        Files.writeString(codesFile(), "codes:\n" + code("BETA"), StandardCharsets.UTF_8);
+        Files.writeString(codesFile().toPath(), "codes:\n" + code("BETA"), StandardCharsets.UTF_8);
 
         server.command(steve, "/codes reload");
         assertEquals("You don't have permission to do that.", steve.lastMessage());

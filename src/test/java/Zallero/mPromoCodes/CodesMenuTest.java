@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,10 +98,6 @@ class CodesMenuTest extends PluginTestBase {
         click(player, Material.PAPER, "All codes");
         click(player, Material.PAPER, code);
         assertEquals("Edit: " + code, title(player));
-    }
-
-    private File codesFile() {
-        return new File(dataFolder(), "codes.yml");
     }
 
     private YamlConfiguration codes() {

@@ -51,12 +51,16 @@ public abstract class PluginTestBase {
         return new File(folder, "plugins/MPromoCodes");
     }
 
+    protected File codesFile() {
+        return new File(dataFolder(), "codes.yml");
+    }
+
     /** Writes codes.yml ("codes:" followed by the given YAML, indented by the caller) and config.yml, then starts. */
     protected MPromoCodes start(String codes) throws IOException {
         File data = dataFolder();
         Files.createDirectories(data.toPath());
         if (codes != null) {
-            Files.writeString(new File(data, "codes.yml").toPath(), "codes:\n" + codes, StandardCharsets.UTF_8);
+            Files.writeString(codesFile().toPath(), "codes:\n" + codes, StandardCharsets.UTF_8);
         }
         File configFile = new File(data, "config.yml");
         if (!configFile.exists()) {

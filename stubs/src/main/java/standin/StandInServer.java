@@ -231,6 +231,14 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** The loaded plugin of that main class (JavaPlugin.getPlugin). */
+    public <T extends JavaPlugin> T plugin(Class<T> main) {
+        synchronized (plugins) {
+            return plugins.keySet().stream().filter(main::isInstance).map(main::cast).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException(main.getName() + " is not loaded"));
+        }
+    }
+
     public PluginCommand getPluginCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT)) instanceof PluginCommand command ? command : null;
     }

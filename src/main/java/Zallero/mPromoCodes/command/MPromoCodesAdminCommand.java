@@ -1,6 +1,6 @@
 package Zallero.mPromoCodes.command;
 
-import Zallero.mPromoCodes.config.PromoCodeRegistry;
+import Zallero.mPromoCodes.MPromoCodes;
 import Zallero.mPromoCodes.service.PromoCodeService;
 import Zallero.mPromoCodes.util.Msg;
 
@@ -10,34 +10,25 @@ import java.util.Locale;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabExecutor;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * /mpromocodes reload does what /codes reload does, with the same messages; anything else shows
- * the usage text.
+ * /mpromocodes reload is handed to /codes reload, so both give the same messages; anything else
+ * shows the usage text.
  */
 public final class MPromoCodesAdminCommand implements TabExecutor {
     private final PromoCodeService service;
+    private final CodesCommand codesCommand;
 
     public MPromoCodesAdminCommand(PromoCodeService service) {
         this.service = service;
+        this.codesCommand = new CodesCommand(JavaPlugin.getPlugin(MPromoCodes.class), service);
     }
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
-            if (!sender.hasPermission("mpromocodes.admin")) {
-                Msg.send(sender, service.msg(sender, "no-permission"));
-                return true;
-            }
-            try {
-                PromoCodeRegistry.ReloadReport report = service.reload();
-                Msg.send(sender, service.msg(sender, "reloaded")
-                        .replace("%loaded%", Integer.toString(report.loadedCodes()))
-                        .replace("%rejected%", Integer.toString(report.rejectedCodes())));
-            } catch (RuntimeException exception) {
-                Msg.send(sender, service.msg(sender, "reload-failed"));
-            }
-            return true;
+            return codesCommand.onCommand(sender, command, label, args);
         }
         Msg.send(sender, service.text(sender, "commands.mpromocodes-usage"));
         return true;

@@ -13,6 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -21,6 +22,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 import standin.PluginSetup;
+import standin.StandInServer;
 
 public abstract class JavaPlugin implements Plugin {
     private final PluginSetup setup;
@@ -31,6 +33,11 @@ public abstract class JavaPlugin implements Plugin {
     protected JavaPlugin() {
         this.setup = PluginSetup.claim(this);
         this.configFile = new File(setup.dataFolder(), "config.yml");
+    }
+
+    /** The loaded plugin whose main class that is. */
+    public static <T extends JavaPlugin> T getPlugin(Class<T> main) {
+        return ((StandInServer) Bukkit.getServer()).plugin(main);
     }
 
     @Override
