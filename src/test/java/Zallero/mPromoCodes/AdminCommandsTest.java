@@ -9,7 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import me.lucko.spark.api.Spark;
+import me.lucko.spark.api.statistic.StatisticWindow;
+import me.lucko.spark.api.statistic.misc.DoubleAverageInfo;
+import me.lucko.spark.api.statistic.types.DoubleStatistic;
+import me.lucko.spark.api.statistic.types.GenericStatistic;
+
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInConsole;
@@ -61,6 +68,24 @@ class AdminCommandsTest extends PluginTestBase {
         assertEquals("Reload failed; the previous settings stay active. See the console.", server.console().lastMessage());
         assertTrue(redeem(steve, "ALPHA").contains("You redeemed the code ALPHA"));
         assertTrue(redeem(steve, "BETA").contains("You redeemed the code BETA"));
+    }
+
+    @Test
+    void reloadNamesEachBadKeyWhereItStandsUnderTheCode() throws IOException {
+        start(code("ALPHA"));
+        StandInPlayer admin = joinOp("Admin");
+        Files.writeString(codesFile().toPath(), "codes:\n" + code("ALPHA") + code("BROKEN", "global-use: lots")
+                + code("TITLED", "title:", "  fade-in: soon")
+                + code("HOLDER", "conditions:", "  gamemode: flying", "  has-item:", "    material: NOTHING", "    amount: 1")
+                + code("STATS", "conditions:", "  statistic:", "    type: NOPE", "    min: one"), StandardCharsets.UTF_8);
+
+        server.command(admin, "/codes reload");
+        assertEquals("Reloaded: 1 codes loaded, 4 rejected.", admin.lastMessage());
+        for (String error : List.of("BROKEN: global-use must be an integer", "TITLED: title.fade-in must be an integer",
+                "HOLDER: conditions.gamemode is invalid: flying", "HOLDER: conditions.has-item.material is not a valid material: NOTHING",
+                "STATS: conditions.statistic.type is invalid: NOPE", "STATS: conditions.statistic.min must be an integer")) {
+            assertTrue(logged(" - " + error), error);
+        }
     }
 
     @Test
@@ -120,6 +145,8 @@ class AdminCommandsTest extends PluginTestBase {
         for (int index = 0; index < starts.size(); index++) {
             assertTrue(lines.get(index).startsWith(starts.get(index)), lines.get(index));
         }
+        assertTrue(lines.get(2).endsWith("| MSPT p95: N/A"), "Bukkit has no p95: " + lines.get(2));
+        assertTrue(lines.get(3).endsWith("(built-in)"), lines.get(3));
         assertTrue(lines.get(8).matches("Latency ms \\(avg/p95\\): redeem [0-9.]+/[0-9.]+, storage [0-9.]+/[0-9.]+, rewards [0-9.]+/[0-9.]+"), lines.get(8));
 
         server.command(server.console(), "codes health");
@@ -132,6 +159,38 @@ class AdminCommandsTest extends PluginTestBase {
         String report = String.join("\n", admin.messages());
         assertTrue(report.contains("\nStorage: SQLite (online, ping "), report);
         assertTrue(report.matches("(?s).*\nQueue: 0/5000 \\| Workers: \\d+/\\d+ \\| Pool: .*"), report);
+    }
+
+    @Test
+    void healthWithSparkShowsItsCpuFractionsAsPercent() throws IOException {
+        start(code("ALPHA"));
+        server.getServicesManager().register(Spark.class, new Spark() {
+            @Override
+            public DoubleStatistic<StatisticWindow.CpuUsage> cpuProcess() {
+                return window -> 0.25;
+            }
+
+            @Override
+            public DoubleStatistic<StatisticWindow.CpuUsage> cpuSystem() {
+                return window -> 0.5;
+            }
+
+            @Override
+            public DoubleStatistic<StatisticWindow.TicksPerSecond> tps() {
+                return window -> 19.5;
+            }
+
+            @Override
+            public GenericStatistic<DoubleAverageInfo, StatisticWindow.MillisPerTick> mspt() {
+                return null;
+            }
+        }, plugin, ServicePriority.Normal);
+        StandInPlayer admin = joinOp("Admin");
+        server.command(admin, "/codes reload");
+
+        assertTrue(commandUntil(admin, "/codes health", "------------------------------"));
+        assertTrue(admin.messages().contains("TPS: 19.50 | MSPT avg: N/A | MSPT p95: N/A"), admin.messages().toString());
+        assertTrue(admin.messages().contains("CPU: process 25.0 %, system 50.0 % (spark)"), admin.messages().toString());
     }
 
     @Test

@@ -205,9 +205,27 @@ class CodesMenuTest extends PluginTestBase {
 
         server.command(admin, "/codes menu");
         click(admin, Material.RED_WOOL, "Delete code");
-        assertEquals("Code NOPE was not found.", say(admin, "nope"));
+        assertEquals("Code nope was not found.", say(admin, "nope"));
         assertTrue(redeem(steve, "BETA").contains("You redeemed the code BETA"));
         assertTrue(redeem(steve, "ALPHA").contains("That code doesn't exist."));
+    }
+
+    @Test
+    void deleteFollowsTheCaseSettingAndNamesTheStoredKey() throws IOException {
+        config.put("settings.case-insensitive-codes", false);
+        start(code("vip") + code("VIP"));
+        StandInPlayer admin = joinOp("Admin");
+        StandInPlayer steve = join("Steve");
+
+        server.command(admin, "/codes menu");
+        click(admin, Material.RED_WOOL, "Delete code");
+        assertEquals("Code Vip was not found.", say(admin, "Vip"));
+        server.command(admin, "/codes menu");
+        click(admin, Material.RED_WOOL, "Delete code");
+        assertEquals("Code vip deleted.", say(admin, " vip "));
+        assertFalse(codes().contains("codes.vip"));
+        assertTrue(codes().contains("codes.VIP"));
+        assertTrue(redeem(steve, "VIP").contains("You redeemed the code VIP"));
     }
 
     // ---------------------------------------------------------------- lists

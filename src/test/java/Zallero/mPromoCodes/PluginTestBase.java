@@ -85,6 +85,11 @@ public abstract class PluginTestBase {
         return plugin;
     }
 
+    /** Whether the server printed a line (a log line or a message) containing the text. */
+    protected boolean logged(String text) {
+        return server.output().stream().anyMatch(line -> line.contains(text));
+    }
+
     protected StandInPlayer join(String name) {
         return server.join(name);
     }

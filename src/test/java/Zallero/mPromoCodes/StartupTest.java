@@ -7,10 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class StartupTest extends PluginTestBase {
 
-    private boolean logged(String text) {
-        return server.output().stream().anyMatch(line -> line.contains(text));
-    }
-
     @Test
     void switchedOffInConfigStaysDisabled() throws Exception {
         config.put("settings.enabled", false);

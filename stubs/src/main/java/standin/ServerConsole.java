@@ -12,12 +12,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import me.lucko.spark.api.Spark;
+
 import org.bukkit.GameMode;
 import org.bukkit.Statistic;
 import org.bukkit.block.Biome;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -35,8 +38,8 @@ public final class ServerConsole {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        if (args.length != 2) {
-            System.out.println("usage: java -jar mpromocodes-stubs-server.jar SERVER_FOLDER PLUGIN_JAR");
+        if (args.length != 2 && !(args.length == 3 && args[2].equals("spark"))) {
+            System.out.println("usage: java -jar mpromocodes-stubs-server.jar SERVER_FOLDER PLUGIN_JAR [spark]");
             System.exit(2);
         }
         StandInServer server = new StandInServer(new File(args[0]));
@@ -49,6 +52,10 @@ public final class ServerConsole {
             server.shutdown();
             System.exit(1);
             return;
+        }
+        if (args.length == 3) {
+            // spark loads before the plug-in, which soft-depends on it.
+            server.getServicesManager().register(Spark.class, new StandInSpark(server), null, ServicePriority.Normal);
         }
         server.enablePlugin(plugin);
         server.tick();

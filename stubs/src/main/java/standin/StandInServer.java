@@ -632,6 +632,14 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** The 95th percentile of the recent tick times, in milliseconds (for the spark stand-in). */
+    double tickMillisPercentile95() {
+        synchronized (tickStarts) {
+            long[] sorted = tickNanos.stream().mapToLong(Long::longValue).sorted().toArray();
+            return sorted.length == 0 ? 0 : sorted[(int) Math.ceil(sorted.length * 0.95) - 1] / 1e6;
+        }
+    }
+
     @Override
     public GlobalRegionScheduler getGlobalRegionScheduler() {
         throw new UnsupportedOperationException("The stand-in server runs in Paper mode; Folia schedulers are not available");

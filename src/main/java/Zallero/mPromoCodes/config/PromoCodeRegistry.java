@@ -490,7 +490,7 @@ public final class PromoCodeRegistry {
         Material material = Material.matchMaterial(raw);
         // Air counts as invalid, since it cannot stand for a held or required item.
         if (material == null || material.isAir()) {
-            errors.add("conditions." + path + " is not a valid material: " + raw);
+            errors.add(keyName(section, path) + " is not a valid material: " + raw);
             return null;
         }
         return material;
@@ -503,7 +503,7 @@ public final class PromoCodeRegistry {
             // Enum names are upper-cased first, so "survival" matches GameMode.SURVIVAL.
             return Enum.valueOf(type, raw.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
-            errors.add("conditions." + path + " is invalid: " + raw);
+            errors.add(keyName(section, path) + " is invalid: " + raw);
             return null;
         }
     }
@@ -536,9 +536,7 @@ public final class PromoCodeRegistry {
         try {
             return Integer.parseInt(String.valueOf(raw).trim());
         } catch (NumberFormatException exception) {
-            // The message always uses the conditions. prefix, even for top-level keys such as
-            // global-use or title timings.
-            errors.add("conditions." + path + " must be an integer");
+            errors.add(keyName(section, path) + " must be an integer");
             return null;
         }
     }
@@ -550,9 +548,16 @@ public final class PromoCodeRegistry {
         try {
             return Double.parseDouble(String.valueOf(raw).trim());
         } catch (NumberFormatException exception) {
-            errors.add("conditions." + path + " must be a number");
+            errors.add(keyName(section, path) + " must be a number");
             return null;
         }
+    }
+
+    /** The key as it stands under its code: global-use, title.fade-in, conditions.has-item.material. */
+    private String keyName(ConfigurationSection section, String path) {
+        // The section's path is codes.<id> or codes.<id>.<sub-path>.
+        String[] parts = section.getCurrentPath().split("\\.", 3);
+        return parts.length < 3 ? path : parts[2] + "." + path;
     }
 
     /**

@@ -1465,25 +1465,11 @@ public class CodesMenuListener implements Listener {
             return;
         }
 
-        // Delete always matches ignoring case, whatever the case-insensitive setting, and deletes
-        // the first match found.
-        String code = raw.trim().toUpperCase(Locale.ROOT);
+        String code = raw.trim();
 
         FileConfiguration yml = codesConfig();
 
-        ConfigurationSection codesSec = yml.getConfigurationSection("codes");
-        if (codesSec == null) {
-            send(p, "admin.common.code-not-found", Map.of("code", code));
-            return;
-        }
-
-        String realKey = null;
-        for (String k : codesSec.getKeys(false)) {
-            if (k.equalsIgnoreCase(code)) {
-                realKey = k;
-                break;
-            }
-        }
+        String realKey = findRealCodeKey(code);
 
         if (realKey == null) {
             send(p, "admin.common.code-not-found", Map.of("code", code));
@@ -1493,8 +1479,7 @@ public class CodesMenuListener implements Listener {
         yml.set("codes." + realKey, null);
 
         saveCodes();
-        // The name is shown upper-cased even if the stored key was not.
-        send(p, "admin.delete.success", Map.of("code", realKey.toUpperCase(Locale.ROOT)));
+        send(p, "admin.delete.success", Map.of("code", realKey));
     }
 
     // ================= Lists =================

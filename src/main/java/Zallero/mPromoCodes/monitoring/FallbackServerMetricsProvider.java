@@ -21,9 +21,8 @@ final class FallbackServerMetricsProvider implements ServerMetricsProvider {
             processCpu = percent(bean.getProcessCpuLoad());
             systemCpu = percent(bean.getCpuLoad());
         }
-        // The average tick time fills both the mspt average and p95 slots, and spark is reported
-        // false.
-        return new ServerMetrics(tps, mspt, mspt, processCpu, systemCpu, false);
+        // Bukkit gives no 95th percentile tick time, so p95 is -1; spark is reported false.
+        return new ServerMetrics(tps, mspt, -1.0D, processCpu, systemCpu, false);
     }
 
     private double firstTps() {

@@ -20,9 +20,9 @@ final class SparkServerMetricsProvider implements ServerMetricsProvider {
                 : spark.mspt().poll(StatisticWindow.MillisPerTick.MINUTES_1);
         double average = mspt == null ? -1.0D : mspt.mean();
         double p95 = mspt == null ? -1.0D : mspt.percentile95th();
-        // CPU values are taken from spark as returned, with no null check or percent conversion.
-        double processCpu = spark.cpuProcess().poll(StatisticWindow.CpuUsage.MINUTES_1);
-        double systemCpu = spark.cpuSystem().poll(StatisticWindow.CpuUsage.MINUTES_1);
+        // spark polls CPU usage as a fraction from 0 to 1; the report is in percent.
+        double processCpu = spark.cpuProcess().poll(StatisticWindow.CpuUsage.MINUTES_1) * 100.0D;
+        double systemCpu = spark.cpuSystem().poll(StatisticWindow.CpuUsage.MINUTES_1) * 100.0D;
         return new ServerMetrics(tps, average, p95, processCpu, systemCpu, true);
     }
 }
