@@ -1,6 +1,6 @@
 // Stand-in for the spark plug-in's service: measures this JVM and the stand-in server and reports the
 // figures in spark's units (CPU usage as a fraction from 0 to 1, ticks per second, milliseconds per tick).
-// Every window reads the same recent figures.
+// Every window reads the same recent figures; a CPU figure the JVM cannot read stays negative.
 package standin;
 
 import com.sun.management.OperatingSystemMXBean;
@@ -26,12 +26,12 @@ final class StandInSpark implements Spark {
 
     @Override
     public DoubleStatistic<StatisticWindow.CpuUsage> cpuProcess() {
-        return window -> Math.max(0.0, os.getProcessCpuLoad());
+        return window -> os.getProcessCpuLoad();
     }
 
     @Override
     public DoubleStatistic<StatisticWindow.CpuUsage> cpuSystem() {
-        return window -> Math.max(0.0, os.getCpuLoad());
+        return window -> os.getCpuLoad();
     }
 
     @Override
