@@ -183,6 +183,19 @@ class CodesMenuTest extends PluginTestBase {
         admin = joinOp("Admin");
         assertEquals("<Admin> LATER", say(admin, "LATER"), "leaving drops the prompt");
         assertEquals(before, codesText());
+
+        // A new prompt drops an unanswered one of the other kind.
+        openEdit(admin, "ALPHA");
+        click(admin, Material.CLOCK, "Fade-in");
+        server.command(admin, "/codes menu");
+        click(admin, Material.LIME_WOOL, "Create code");
+        assertEquals("Cancelled.", say(admin, "cancel"));
+        assertEquals("<Admin> 7", say(admin, "7"), "the field edit was dropped");
+        server.command(admin, "/codes menu");
+        click(admin, Material.RED_WOOL, "Delete code");
+        openEdit(admin, "ALPHA");
+        assertEquals("Title fade-in set to 7.", edit(admin, Material.CLOCK, "Fade-in", "7"));
+        assertEquals(7, codes().getInt("codes.ALPHA.title.fade-in"));
     }
 
     @Test

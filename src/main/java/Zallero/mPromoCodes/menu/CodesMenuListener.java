@@ -331,12 +331,14 @@ public class CodesMenuListener implements Listener {
             switch (it.getType()) {
                 case LIME_WOOL -> {
                     pending.put(p.getUniqueId(), Pending.CREATE);
+                    pendingEdit.remove(p.getUniqueId());
                     p.closeInventory();
                     send(p, "admin.create.prompt");
                     send(p, "admin.common.cancel-help");
                 }
                 case RED_WOOL -> {
                     pending.put(p.getUniqueId(), Pending.DELETE);
+                    pendingEdit.remove(p.getUniqueId());
                     p.closeInventory();
                     send(p, "admin.delete.prompt");
                     send(p, "admin.common.cancel-help");
@@ -606,8 +608,9 @@ public class CodesMenuListener implements Listener {
     }
 
     private void askEdit(Player p, String codeUpper, Pending type, String promptPath) {
-        // A new prompt replaces any earlier pending edit for the same player; the earlier one is
-        // silently dropped.
+        // A new prompt replaces any earlier pending edit, create or delete for the same player; the
+        // earlier one is silently dropped.
+        pending.remove(p.getUniqueId());
         pendingEdit.put(p.getUniqueId(), new PendingEdit(type, codeUpper, false));
         p.closeInventory();
         send(p, "admin.prompt-wrapper", Map.of("prompt", lang().text(p, promptPath)));
@@ -615,6 +618,7 @@ public class CodesMenuListener implements Listener {
     }
 
     private void askEditConditions(Player p, String codeUpper, Pending type, String promptPath) {
+        pending.remove(p.getUniqueId());
         pendingEdit.put(p.getUniqueId(), new PendingEdit(type, codeUpper, true));
         p.closeInventory();
         send(p, "admin.prompt-wrapper", Map.of("prompt", lang().text(p, promptPath)));

@@ -33,7 +33,8 @@ public final class SchedulerAdapter {
 
     /**
      * On Folia the task runs on the player's own scheduler, and retired runs instead if the player
-     * is removed first. On Paper the task runs at once on the main thread or is moved there.
+     * is removed first or already was. On Paper the task runs at once on the main thread or is moved
+     * there.
      */
     public void runForPlayer(Player player, Runnable task, Runnable retired) {
         if (player == null || task == null) {
@@ -41,7 +42,9 @@ public final class SchedulerAdapter {
         }
         Runnable accounted = measured(task);
         if (folia) {
-            player.getScheduler().execute(plugin, accounted, retired, 0L);
+            if (!player.getScheduler().execute(plugin, accounted, retired, 0L)) {
+                retired.run();
+            }
         } else {
             if (Bukkit.isPrimaryThread()) {
                 accounted.run();
