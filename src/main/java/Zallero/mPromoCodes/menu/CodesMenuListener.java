@@ -542,7 +542,8 @@ public class CodesMenuListener implements Listener {
     public void onChat(AsyncChatEvent e) {
         Player p = e.getPlayer();
 
-        // Create and delete prompts take precedence over field-edit prompts.
+        // At most one prompt is pending: choosing create or delete drops a field edit, and a field
+        // edit drops a create or delete, so the order of these checks does not matter.
         Pending action = pending.remove(p.getUniqueId());
         if (action != null) {
             // The reply is cancelled so it never reaches public chat.
