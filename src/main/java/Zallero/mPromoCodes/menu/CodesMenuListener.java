@@ -92,12 +92,12 @@ public class CodesMenuListener implements Listener {
 
     private static class PendingEdit {
         final Pending type;
-        final String codeUpper;
+        final String code;
         final boolean reopenConditionsMenu;
 
-        PendingEdit(Pending type, String codeUpper, boolean reopenConditionsMenu) {
+        PendingEdit(Pending type, String code, boolean reopenConditionsMenu) {
             this.type = type;
-            this.codeUpper = codeUpper;
+            this.code = code;
             this.reopenConditionsMenu = reopenConditionsMenu;
         }
     }
@@ -361,11 +361,11 @@ public class CodesMenuListener implements Listener {
 
             if (it.getType() == Material.ARROW) {
                 int targetPage = page;
-                // Raw slots 30 and 32 are the previous and next arrows. An arrow in any other slot
-                // reopens the same page. Page is clamped at 1 here only; the upper bound is left
-                // to the paged open methods.
-                if (e.getRawSlot() == 30) targetPage = page - 1;
-                if (e.getRawSlot() == 32) targetPage = page + 1;
+                // SLOT_PREV and SLOT_NEXT hold the previous and next arrows. An arrow in any other
+                // slot reopens the same page. Page is clamped at 1 here only; the upper bound is
+                // left to the paged open methods.
+                if (e.getRawSlot() == CodesMenu.SLOT_PREV) targetPage = page - 1;
+                if (e.getRawSlot() == CodesMenu.SLOT_NEXT) targetPage = page + 1;
                 if (targetPage < 1) targetPage = 1;
 
                 if (isAll) {
@@ -608,19 +608,19 @@ public class CodesMenuListener implements Listener {
         pendingEdit.remove(playerId);
     }
 
-    private void askEdit(Player p, String codeUpper, Pending type, String promptPath) {
+    private void askEdit(Player p, String code, Pending type, String promptPath) {
         // A new prompt replaces any earlier pending edit, create or delete for the same player; the
         // earlier one is silently dropped.
         pending.remove(p.getUniqueId());
-        pendingEdit.put(p.getUniqueId(), new PendingEdit(type, codeUpper, false));
+        pendingEdit.put(p.getUniqueId(), new PendingEdit(type, code, false));
         p.closeInventory();
         send(p, "admin.prompt-wrapper", Map.of("prompt", lang().text(p, promptPath)));
         send(p, "admin.common.cancel-help");
     }
 
-    private void askEditConditions(Player p, String codeUpper, Pending type, String promptPath) {
+    private void askEditConditions(Player p, String code, Pending type, String promptPath) {
         pending.remove(p.getUniqueId());
-        pendingEdit.put(p.getUniqueId(), new PendingEdit(type, codeUpper, true));
+        pendingEdit.put(p.getUniqueId(), new PendingEdit(type, code, true));
         p.closeInventory();
         send(p, "admin.prompt-wrapper", Map.of("prompt", lang().text(p, promptPath)));
         send(p, "admin.common.cancel-help");
@@ -634,9 +634,9 @@ public class CodesMenuListener implements Listener {
         }
 
         if (edit.reopenConditionsMenu) {
-            CodesConditionsMenu.open(p, plugin, edit.codeUpper);
+            CodesConditionsMenu.open(p, plugin, edit.code);
         } else {
-            CodesEditMenu.open(p, plugin, edit.codeUpper);
+            CodesEditMenu.open(p, plugin, edit.code);
         }
     }
 
@@ -666,7 +666,7 @@ public class CodesMenuListener implements Listener {
             return;
         }
 
-        String code = edit.codeUpper;
+        String code = edit.code;
 
         String realKey = findRealCodeKey(code);
         if (realKey == null) {
