@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -37,9 +39,9 @@ public final class CodesConditionsMenu {
 
         // Matching is case-insensitive unless the setting is explicitly false; with duplicates
         // differing only in case, the first key in file order wins.
-        boolean ci = plugin.getConfig().getBoolean("settings.case-insensitive-codes", true);
-        for (String k : codes.getKeys(false)) {
-            if (ci ? k.equalsIgnoreCase(input) : k.equals(input)) return k;
+        boolean caseInsensitive = plugin.getConfig().getBoolean("settings.case-insensitive-codes", true);
+        for (String key : codes.getKeys(false)) {
+            if (caseInsensitive ? key.equalsIgnoreCase(input) : key.equals(input)) return key;
         }
         return null;
     }
@@ -60,16 +62,16 @@ public final class CodesConditionsMenu {
         }
 
         ConfigurationSection cfg = plugin.getCodesFileManager().getConfig();
-        ConfigurationSection codesSec = cfg.getConfigurationSection("codes." + code);
+        ConfigurationSection codeSection = cfg.getConfigurationSection("codes." + code);
         // The key was found but its value is not a section (e.g. a scalar), which is treated as
         // not found.
-        if (codesSec == null) {
+        if (codeSection == null) {
             lang.send(player, "admin.common.code-not-found", Map.of("code", code));
             return;
         }
 
         // conditions (no defaults)
-        ConfigurationSection cond = getSectionNoDefault(codesSec, "conditions");
+        ConfigurationSection cond = getSectionNoDefault(codeSection, "conditions");
 
         // Insertion order matters: buildSummaryLore lists fields in this order, and each key
         // doubles as an "admin.fields." localization key.
@@ -203,7 +205,7 @@ public final class CodesConditionsMenu {
             meta.displayName(Msg.component(name));
             // Empty lines map to Component.empty(); other lines are parsed by Msg.component.
             meta.lore(lore.stream().map(line -> line.isEmpty()
-                    ? net.kyori.adventure.text.Component.empty()
+                    ? Component.empty()
                     : Msg.component(line)).toList());
             it.setItemMeta(meta);
         }
@@ -215,7 +217,7 @@ public final class CodesConditionsMenu {
         ItemMeta meta = glass.getItemMeta();
         if (meta != null) {
             // Empty name hides the filler tooltip title.
-            meta.displayName(net.kyori.adventure.text.Component.empty());
+            meta.displayName(Component.empty());
             glass.setItemMeta(meta);
         }
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);

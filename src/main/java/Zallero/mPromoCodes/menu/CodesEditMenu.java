@@ -30,7 +30,7 @@ public final class CodesEditMenu {
         return null;
     }
 
-    org.bukkit.configuration.ConfigurationSection codes = plugin.getCodesFileManager().getCodesSection();
+    ConfigurationSection codes = plugin.getCodesFileManager().getCodesSection();
 
     if (codes == null) {
         return null;
