@@ -221,17 +221,17 @@ public abstract class SqlRedeemStorage implements RedeemStorage {
     private RedeemResult redeemWithRetry(RedeemAttempt attempt) throws SQLException {
         SQLException lastFailure = null;
         int attempts = dialect == Dialect.MYSQL ? 3 : 1;
-        for (int attempt_ = 0; attempt_ < attempts; attempt_++) {
+        for (int tryIndex = 0; tryIndex < attempts; tryIndex++) {
             try {
                 return redeemTransaction(attempt);
             } catch (SQLException exception) {
                 lastFailure = exception;
-                if (!isRetryable(exception) || attempt_ + 1 >= attempts) {
+                if (!isRetryable(exception) || tryIndex + 1 >= attempts) {
                     throw exception;
                 }
                 try {
                     // The backoff grows linearly with each try.
-                    Thread.sleep(20L * (attempt_ + 1));
+                    Thread.sleep(20L * (tryIndex + 1));
                 } catch (InterruptedException interrupted) {
                     // The interrupt flag is restored and the original SQL failure is rethrown
                     // instead of the interruption.
